@@ -80,15 +80,16 @@ public final class TrustServices {
 			exchange.close();
 		});
 
+		final String crlUrl = base + "ca.crl";
 		final KeyPair caKey = newKey();
 		final X500Name caName = new X500Name("CN=Stand-in Root CA,O=Stand-in Trust Services,C=XX");
-		final X509Certificate ca = certificate(caName, caKey, caName, caKey, null, base + "ca.crl");
+		final X509Certificate ca = certificate(caName, caKey, caName, caKey, null, crlUrl);
 		final KeyPair goodKey = newKey();
-		final X509Certificate good = certificate(new X500Name("CN=Good Signer,O=Good Company,C=XX"), goodKey, caName, caKey, ca, base + "ca.crl");
+		final X509Certificate good = certificate(new X500Name("CN=Good Signer,O=Good Company,C=XX"), goodKey, caName, caKey, ca, crlUrl);
 		final KeyPair revokedKey = newKey();
-		final X509Certificate revoked = certificate(new X500Name("CN=Revoked Signer,O=Revoked Company,C=XX"), revokedKey, caName, caKey, ca, base + "ca.crl");
+		final X509Certificate revoked = certificate(new X500Name("CN=Revoked Signer,O=Revoked Company,C=XX"), revokedKey, caName, caKey, ca, crlUrl);
 		final KeyPair tsaKey = newKey();
-		final X509Certificate tsa = certificate(new X500Name("CN=Stand-in TSA,O=Stand-in Trust Services,C=XX"), tsaKey, caName, caKey, ca, base + "ca.crl");
+		final X509Certificate tsa = certificate(new X500Name("CN=Stand-in TSA,O=Stand-in Trust Services,C=XX"), tsaKey, caName, caKey, ca, crlUrl);
 
 		final JcaX509v2CRLBuilder crl = new JcaX509v2CRLBuilder(ca, new Date());
 		crl.setNextUpdate(new Date(System.currentTimeMillis() + 30 * DAY));
