@@ -5,9 +5,10 @@
 //
 // Run from the project root after `mvn package`:
 //   java -cp target/dss-validator.jar stubs/TrustServices.java DIR [PORT]
-// It writes into DIR the CRL, lotl.xml, tl.xml and the documents unsigned.pdf, good-pades-t.pdf,
-// good-xades-b.xml, revoked-pades-b.pdf and good-then-revoked.pdf, prints the LOTL's URL on one
-// line, and serves DIR until stopped.
+// It writes into DIR the CRL, the signed lotl.xml and tl.xml, oj-keystore.p12 with the lists'
+// signer, and the documents unsigned.pdf, good-pades-t.pdf, good-xades-b.xml, revoked-pades-b.pdf,
+// good-then-revoked.pdf, revoked-pades-t.pdf and unlisted-tsa-pades-t.pdf, prints the LOTL's URL
+// on one line, and serves DIR until stopped.
 
 import com.sun.net.httpserver.HttpServer;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
@@ -15,6 +16,7 @@ import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.enumerations.SignaturePackaging;
 import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.model.SignatureValue;
 import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.model.x509.CertificateToken;
@@ -48,12 +50,14 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -90,6 +94,13 @@ public final class TrustServices {
 		final X509Certificate revoked = certificate(new X500Name("CN=Revoked Signer,O=Revoked Company,C=XX"), revokedKey, caName, caKey, ca, crlUrl);
 		final KeyPair tsaKey = newKey();
 		final X509Certificate tsa = certificate(new X500Name("CN=Stand-in TSA,O=Stand-in Trust Services,C=XX"), tsaKey, caName, caKey, ca, crlUrl);
+		final KeyPair listKey = newKey();
+		final X509Certificate listSigner = certificate(new X500Name("CN=Stand-in List Signer,O=Stand-in Trust Services,C=XX"), listKey, caName, caKey, ca, crlUrl);
+		final KeyPair unlistedCaKey = newKey();
+		final X500Name unlistedCaName = new X500Name("CN=Unlisted Root CA,O=Unlisted Trust Services,C=XX");
+		final X509Certificate unlistedCa = certificate(unlistedCaName, unlistedCaKey, unlistedCaName, unlistedCaKey, null, crlUrl);
+		final KeyPair unlistedTsaKey = newKey();
+		final X509Certificate unlistedTsa = certificate(new X500Name("CN=Unlisted TSA,O=Unlisted Trust Services,C=XX"), unlistedTsaKey, unlistedCaName, unlistedCaKey, unlistedCa, crlUrl);
 
 		final JcaX509v2CRLBuilder crl = new JcaX509v2CRLBuilder(ca, new Date());
 		crl.setNextUpdate(new Date(System.currentTimeMillis() + 30 * DAY));
@@ -97,14 +108,26 @@ public final class TrustServices {
 		crl.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca));
 		write(directory, "ca.crl", crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())).getEncoded());
 
+		// The LOTL signer's certificate goes into a keystore for --oj-keystore; the LOTL announces it for the trusted list.
+		final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		keyStore.setCertificateEntry("lotl-signer", listSigner);
+		try (FileOutputStream output = new FileOutputStream(new File(directory, "oj-keystore.p12"))) {
+			keyStore.store(output, "dss-password".toCharArray());
+		}
+		final XAdESService xadesService = new XAdESService(new CommonCertificateVerifier());
+		final XAdESSignatureParameters xadesB = new XAdESSignatureParameters();
+		xadesB.setSignatureLevel(SignatureLevel.XAdES_BASELINE_B);
+		xadesB.setSignaturePackaging(SignaturePackaging.ENVELOPED);
 		// DSS reads the LOTL's pivots from its SchemeInformationURI, so the LOTL names one (no pivot).
-		write(directory, "lotl.xml", trustedList("EUlistofthelists", "<tsl:SchemeInformationURI><tsl:URI xml:lang=\"en\">" + base + "oj</tsl:URI></tsl:SchemeInformationURI><tsl:PointersToOtherTSL><tsl:OtherTSLPointer><tsl:TSLLocation>" + base + "tl.xml</tsl:TSLLocation>"
+		signList(xadesService, xadesB, directory, "lotl.xml", trustedList("EUlistofthelists", "<tsl:SchemeInformationURI><tsl:URI xml:lang=\"en\">" + base + "oj</tsl:URI></tsl:SchemeInformationURI><tsl:PointersToOtherTSL><tsl:OtherTSLPointer>"
+			+ "<tsl:ServiceDigitalIdentities><tsl:ServiceDigitalIdentity>" + digitalId(listSigner) + "</tsl:ServiceDigitalIdentity></tsl:ServiceDigitalIdentities><tsl:TSLLocation>" + base + "tl.xml</tsl:TSLLocation>"
 			+ "<tsl:AdditionalInformation><tsl:OtherInformation><tsl:TSLType>" + TSL_TYPE + "EUgeneric</tsl:TSLType></tsl:OtherInformation>"
 			+ "<tsl:OtherInformation><tsl:SchemeTerritory>XX</tsl:SchemeTerritory></tsl:OtherInformation>"
 			+ "<tsl:OtherInformation><tslx:MimeType xmlns:tslx=\"http://uri.etsi.org/02231/v2/additionaltypes#\">application/vnd.etsi.tsl+xml</tslx:MimeType></tsl:OtherInformation>"
-			+ "</tsl:AdditionalInformation></tsl:OtherTSLPointer></tsl:PointersToOtherTSL>", "").getBytes(StandardCharsets.UTF_8));
-		write(directory, "tl.xml", trustedList("EUgeneric", "", "<tsl:TrustServiceProviderList><tsl:TrustServiceProvider><tsl:TSPInformation><tsl:TSPName><tsl:Name xml:lang=\"en\">Stand-in Trust Services</tsl:Name></tsl:TSPName></tsl:TSPInformation><tsl:TSPServices>"
-			+ service("CA/QC", ca) + service("TSA/QTST", ca) + "</tsl:TSPServices></tsl:TrustServiceProvider></tsl:TrustServiceProviderList>").getBytes(StandardCharsets.UTF_8));
+			+ "</tsl:AdditionalInformation></tsl:OtherTSLPointer></tsl:PointersToOtherTSL>", ""), listKey, listSigner, ca);
+		signList(xadesService, xadesB, directory, "tl.xml", trustedList("EUgeneric", "", "<tsl:TrustServiceProviderList><tsl:TrustServiceProvider><tsl:TSPInformation><tsl:TSPName><tsl:Name xml:lang=\"en\">Stand-in Trust Services</tsl:Name></tsl:TSPName></tsl:TSPInformation><tsl:TSPServices>"
+			+ service("CA/QC", ca) + service("TSA/QTST", ca) + "</tsl:TSPServices></tsl:TrustServiceProvider></tsl:TrustServiceProviderList>"), listKey, listSigner, ca);
 
 		final File unsigned = new File(directory, "unsigned.pdf");
 		try (PDDocument document = new PDDocument()) {
@@ -123,16 +146,24 @@ public final class TrustServices {
 		final DSSDocument goodPdf = sign(padesService, padesT, new FileDocument(unsigned), goodKey, good, ca);
 		goodPdf.save(new File(directory, "good-pades-t.pdf").getPath());
 
-		final XAdESSignatureParameters xadesB = new XAdESSignatureParameters();
-		xadesB.setSignatureLevel(SignatureLevel.XAdES_BASELINE_B);
-		xadesB.setSignaturePackaging(SignaturePackaging.ENVELOPED);
-		sign(new XAdESService(new CommonCertificateVerifier()), xadesB, new FileDocument(new File(directory, "document.xml")), goodKey, good, ca)
+		sign(xadesService, xadesB, new FileDocument(new File(directory, "document.xml")), goodKey, good, ca)
 			.save(new File(directory, "good-xades-b.xml").getPath());
 
 		final PAdESSignatureParameters padesB = new PAdESSignatureParameters();
 		padesB.setSignatureLevel(SignatureLevel.PAdES_BASELINE_B);
 		sign(padesService, padesB, new FileDocument(unsigned), revokedKey, revoked, ca).save(new File(directory, "revoked-pades-b.pdf").getPath());
 		sign(padesService, padesB, goodPdf, revokedKey, revoked, ca).save(new File(directory, "good-then-revoked.pdf").getPath());
+		// Revoked an hour before, so the content timestamp proves the signing came after the revocation.
+		final PAdESSignatureParameters padesRevoked = new PAdESSignatureParameters();
+		padesRevoked.setSignatureLevel(SignatureLevel.PAdES_BASELINE_T);
+		padesRevoked.setDigestAlgorithm(DigestAlgorithm.SHA256);
+		padesRevoked.getContentTimestampParameters().setDigestAlgorithm(DigestAlgorithm.SHA256);
+		padesRevoked.setContentTimestamps(List.of(padesService.getContentTimestamp(new FileDocument(unsigned), padesRevoked)));
+		sign(padesService, padesRevoked, new FileDocument(unsigned), revokedKey, revoked, ca).save(new File(directory, "revoked-pades-t.pdf").getPath());
+		final KeyEntityTSPSource unlistedTspSource = new KeyEntityTSPSource(unlistedTsaKey.getPrivate(), unlistedTsa, List.of(unlistedTsa, unlistedCa));
+		unlistedTspSource.setTsaPolicy("1.2.3.4.5");
+		padesService.setTspSource(unlistedTspSource);
+		sign(padesService, padesT, new FileDocument(unsigned), goodKey, good, ca).save(new File(directory, "unlisted-tsa-pades-t.pdf").getPath());
 
 		server.start();
 		System.out.println(base + "lotl.xml");
@@ -180,7 +211,7 @@ public final class TrustServices {
 		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey.getPrivate())));
 	}
 
-	/** An unsigned list of version 6 of the given type, with the LOTL's pointers or the trusted list's providers. */
+	/** A list of version 6 of the given type, with the LOTL's pointers or the trusted list's providers. */
 	private static String trustedList(final String type, final String pointers, final String providers) {
 		final Instant now = Instant.now();
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -199,11 +230,20 @@ public final class TrustServices {
 		return "<tsl:TSPService><tsl:ServiceInformation>"
 			+ "<tsl:ServiceTypeIdentifier>http://uri.etsi.org/TrstSvc/Svctype/" + type + "</tsl:ServiceTypeIdentifier>"
 			+ "<tsl:ServiceName><tsl:Name xml:lang=\"en\">Stand-in " + type + "</tsl:Name></tsl:ServiceName>"
-			+ "<tsl:ServiceDigitalIdentity><tsl:DigitalId><tsl:X509Certificate>" + Base64.getEncoder().encodeToString(certificate.getEncoded())
-			+ "</tsl:X509Certificate></tsl:DigitalId></tsl:ServiceDigitalIdentity>"
+			+ "<tsl:ServiceDigitalIdentity>" + digitalId(certificate) + "</tsl:ServiceDigitalIdentity>"
 			+ "<tsl:ServiceStatus>http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/granted</tsl:ServiceStatus>"
 			+ "<tsl:StatusStartingTime>" + Instant.ofEpochMilli(certificate.getNotBefore().getTime()) + "</tsl:StatusStartingTime>"
 			+ "</tsl:ServiceInformation></tsl:TSPService>";
+	}
+
+	private static String digitalId(final X509Certificate certificate) throws Exception {
+		return "<tsl:DigitalId><tsl:X509Certificate>" + Base64.getEncoder().encodeToString(certificate.getEncoded()) + "</tsl:X509Certificate></tsl:DigitalId>";
+	}
+
+	/** Signs the list with an enveloped XAdES signature, as a trusted list is signed. */
+	private static void signList(final XAdESService service, final XAdESSignatureParameters parameters, final File directory, final String name, final String list,
+			final KeyPair key, final X509Certificate signer, final X509Certificate ca) throws Exception {
+		sign(service, parameters, new InMemoryDocument(list.getBytes(StandardCharsets.UTF_8)), key, signer, ca).save(new File(directory, name).getPath());
 	}
 
 	private static void write(final File directory, final String name, final byte[] content) throws Exception {

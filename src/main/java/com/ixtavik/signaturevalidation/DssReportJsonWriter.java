@@ -44,7 +44,7 @@ public final class DssReportJsonWriter {
         root.put("fileType", normalizedFileType(fileType));
         root.put("networkStatus", networkMode);
         root.put("status", status(signatureIds, simpleReport));
-        root.put("secondaryText", secondaryText(signatureIds, simpleReport, networkMode));
+        root.put("secondaryText", secondaryText(signatureIds, simpleReport, diagnosticData, networkMode));
         root.put("signaturesStatus", signaturesStatus(simpleReport));
         root.put("signatureCount", simpleReport.getSignaturesCount());
         root.put("validSignatureCount", simpleReport.getValidSignaturesCount());
@@ -150,8 +150,13 @@ public final class DssReportJsonWriter {
         logEntry("[DssReportJsonWriter::checks]");
         JsonArrayBuilder checks = new JsonArrayBuilder();
         // The six checks always appear in this fixed order, and each one is a {label,state,value}
-        // object. The states used are "passed", "failed" and "not_checked".
-        checks.addRaw(check("Document integrity", stateFromIndication(simpleReport.getIndication(signatureId)), documentIntegrityValue(simpleReport.getIndication(signatureId))));
+        // object. The states used are "passed", "failed" and "not_checked". A failed signature whose
+        // value and signed data are intact was not modified, so its document integrity passes.
+        Indication integrity = simpleReport.getIndication(signatureId);
+        if ("failed".equals(stateFromIndication(integrity)) && signedDataIntact(signatureId, diagnosticData)) {
+            integrity = Indication.PASSED;
+        }
+        checks.addRaw(check("Document integrity", stateFromIndication(integrity), documentIntegrityValue(integrity)));
         checks.addRaw(certificateValidityCheck(signatureId, simpleReport, diagnosticData));
         checks.addRaw(revocationCheck(signatureId, diagnosticData, networkMode));
         checks.addRaw(timestampCheck(signatureId, simpleReport, networkMode));
@@ -218,10 +223,17 @@ public final class DssReportJsonWriter {
             return check("Timestamp", "not_checked", "Internet unavailable");
         }
 
-        // This passes as soon as at least one signature timestamp is listed. An empty or null list
-        // gives "Not present".
+        // This passes when every listed signature timestamp passed its own validation; the first
+        // one that did not gives "failed" or "not_checked". An empty or null list gives "Not
+        // present".
         List<XmlTimestamp> timestamps = simpleReport.getSignatureTimestamps(signatureId);
         if (timestamps != null && !timestamps.isEmpty()) {
+            for (XmlTimestamp timestamp : timestamps) {
+                String state = stateFromIndication(timestamp.getIndication());
+                if (!"passed".equals(state)) {
+                    return check("Timestamp", state, "failed".equals(state) ? "Failed" : "Couldn't check");
+                }
+            }
             return check("Timestamp", "passed", "Verified");
         }
         return check("Timestamp", "not_checked", "Not present");
@@ -251,9 +263,10 @@ public final class DssReportJsonWriter {
         logEntry("[DssReportJsonWriter::qualifiedStatusCheck]");
         SignatureQualification qualification = simpleReport.getSignatureQualification(signatureId);
         String value = qualification == null ? "Unknown" : qualification.getReadable();
-        // The readable qualification text decides the state. Only "Unknown" (also used for null)
-        // and "N/A" give "not_checked"; every other label counts as passed.
-        String state = value.equals("Unknown") || value.equals("N/A") ? "not_checked" : "passed";
+        // Only a qualified signature or seal passes. "Unknown" (also used for null), "N/A" and the
+        // indeterminate labels give "not_checked"; every other label fails.
+        String state = qualified(qualification) ? "passed"
+                : value.equals("Unknown") || value.equals("N/A") || value.startsWith("Indeterminate") ? "not_checked" : "failed";
         return check("Qualified status", state, value);
     }
 
@@ -373,6 +386,7 @@ public final class DssReportJsonWriter {
      */
     private static String secondaryText(List<String> signatureIds,
                                         SimpleReport simpleReport,
+                                        DiagnosticData diagnosticData,
                                         String networkMode) {
         logEntry("[DssReportJsonWriter::secondaryText]");
         if (signatureIds.isEmpty()) {
@@ -386,12 +400,33 @@ public final class DssReportJsonWriter {
         // status field always agree when online.
         String status = status(signatureIds, simpleReport);
         if ("valid".equals(status)) {
+            for (String signatureId : signatureIds) {
+                if (!qualified(simpleReport.getSignatureQualification(signatureId))) {
+                    return "The document has a valid signature.";
+                }
+            }
             return "The document has a valid qualified signature.";
         }
         if ("invalid".equals(status)) {
-            return "The document has been modified after signing.";
+            // Only a signature whose value or signed data no longer matches means a modification.
+            for (String signatureId : signatureIds) {
+                if (!signedDataIntact(signatureId, diagnosticData)) {
+                    return "The document has been modified after signing.";
+                }
+            }
+            return "The document has an invalid signature.";
         }
         return "Signature validation is indeterminate.";
+    }
+
+    private static boolean qualified(SignatureQualification qualification) {
+        logEntry("[DssReportJsonWriter::qualified]");
+        return SignatureQualification.QESIG.equals(qualification) || SignatureQualification.QESEAL.equals(qualification);
+    }
+
+    private static boolean signedDataIntact(String signatureId, DiagnosticData diagnosticData) {
+        logEntry("[DssReportJsonWriter::signedDataIntact]");
+        return diagnosticData.getSignatureById(signatureId).isSignatureValid();
     }
 
     private static String signaturesStatus(SimpleReport simpleReport) {

@@ -16,7 +16,7 @@ import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
 import eu.europa.esig.dss.tsl.job.TLValidationJob;
 import eu.europa.esig.dss.tsl.sha2.Sha2FileCacheDataLoader;
 import eu.europa.esig.dss.tsl.source.LOTLSource;
-import eu.europa.esig.dss.tsl.sync.AcceptAllStrategy;
+import eu.europa.esig.dss.tsl.sync.ExpirationAndSignatureCheckStrategy;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.reports.Reports;
 
@@ -96,15 +96,18 @@ public final class DssValidatorCli {
 		final TrustedListsCertificateSource trustedListCertificateSource = new TrustedListsCertificateSource();
 		final TLValidationJob validationJob = new TLValidationJob();
 		validationJob.setTrustedListCertificateSource(trustedListCertificateSource);
-		validationJob.setSynchronizationStrategy(new AcceptAllStrategy());
+		final ExpirationAndSignatureCheckStrategy synchronizationStrategy = new ExpirationAndSignatureCheckStrategy();
+		synchronizationStrategy.setAcceptExpiredTrustedList(true);
+		synchronizationStrategy.setAcceptExpiredListOfTrustedLists(true);
+		validationJob.setSynchronizationStrategy(synchronizationStrategy);
 		// The offline loader reads only the shared cache directory. The online loader writes to
 		// that same directory, so both see the same files.
 		validationJob.setOfflineDataLoader(offlineLoader(cliArguments.cacheDirectory));
 		validationJob.setOnlineDataLoader(onlineLoader(cliArguments.cacheDirectory, dataLoader));
 		validationJob.setListOfTrustedListSources(europeanLOTL(cliArguments));
 		// onlineRefresh downloads the LOTL and every trusted list it names, then fills
-		// trustedListCertificateSource before this method returns. With AcceptAllStrategy, lists
-		// whose signature or structure fails validation are still loaded into the source.
+		// trustedListCertificateSource before this method returns. Lists whose signature fails
+		// validation are left out of the source; expired lists are still loaded.
 		validationJob.onlineRefresh();
 		return trustedListCertificateSource;
 	}

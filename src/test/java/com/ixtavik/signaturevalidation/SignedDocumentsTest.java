@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,12 +68,13 @@ class SignedDocumentsTest {
 	}
 
 	@Test
-	void offlineChangedXadesIsInvalid() throws Exception {
+	void changedXadesIsInvalidAndModified() throws Exception {
 		final String signed = Files.readString(new File(documents, "good-xades-b.xml").toPath());
 		assertTrue(signed.contains("<amount>100</amount>"));
 		Files.writeString(new File(documents, "changed-xades-b.xml").toPath(), signed.replace("<amount>100</amount>", "<amount>900</amount>"));
-		final JsonNode report = validate("offline", "changed-xades-b.xml", "xml");
+		final JsonNode report = validate("online", "changed-xades-b.xml", "xml");
 		assertEquals("invalid", report.get("status").asText());
+		assertEquals("The document has been modified after signing.", report.get("secondaryText").asText());
 		final JsonNode integrity = check(report.get("signatures").get(0), "Document integrity");
 		assertEquals("failed", integrity.get("state").asText());
 		assertEquals("Modified after signing", integrity.get("value").asText());
@@ -83,7 +85,7 @@ class SignedDocumentsTest {
 		final File cache = new File(temporary, "online-cache");
 		final JsonNode report = validate("online", "good-pades-t.pdf", "pdf", "--cache-dir", cache.getPath());
 		assertEquals("valid", report.get("status").asText());
-		assertEquals("The document has a valid qualified signature.", report.get("secondaryText").asText());
+		assertEquals("The document has a valid signature.", report.get("secondaryText").asText());
 		final JsonNode signature = report.get("signatures").get(0);
 		assertEquals("Not revoked", check(signature, "Revocation status").get("value").asText());
 		assertEquals("Verified", check(signature, "Timestamp").get("value").asText());
@@ -94,6 +96,31 @@ class SignedDocumentsTest {
 		assertTrue(root.get("trusted").asBoolean());
 		final List<String> cached = Arrays.asList(cache.list());
 		assertTrue(cached.stream().anyMatch(name -> name.endsWith("lotl_xml")) && cached.stream().anyMatch(name -> name.endsWith("_tl_xml")), cached.toString());
+	}
+
+	@Test
+	void onlineListsSignedByAnUnannouncedKeyAreNotTrusted() throws Exception {
+		final JsonNode report = validate("online", "good-pades-t.pdf", "pdf", "--oj-keystore", "resources/oj-keystore.p12");
+		assertEquals("indeterminate", report.get("status").asText());
+		final JsonNode chain = report.get("signatures").get(0).get("certificateChain");
+		assertFalse(chain.get(chain.size() - 1).get("trusted").asBoolean());
+	}
+
+	@Test
+	void onlineSignerRevokedBeforeTheContentTimestampIsInvalidButNotModified() throws Exception {
+		final JsonNode report = validate("online", "revoked-pades-t.pdf", "pdf");
+		assertEquals("invalid", report.get("status").asText());
+		assertEquals("The document has an invalid signature.", report.get("secondaryText").asText());
+		final JsonNode signature = report.get("signatures").get(0);
+		assertEquals("Verified", check(signature, "Document integrity").get("value").asText());
+		assertEquals("failed", check(signature, "Qualified status").get("state").asText());
+	}
+
+	@Test
+	void onlineTimestampOfAnUnlistedAuthorityIsNotVerified() throws Exception {
+		final JsonNode timestamp = check(validate("online", "unlisted-tsa-pades-t.pdf", "pdf").get("signatures").get(0), "Timestamp");
+		assertEquals("not_checked", timestamp.get("state").asText());
+		assertEquals("Couldn't check", timestamp.get("value").asText());
 	}
 
 	@Test
@@ -118,7 +145,8 @@ class SignedDocumentsTest {
 
 	private static JsonNode validate(final String network, final String document, final String fileType, final String... more) throws Exception {
 		final List<String> arguments = new ArrayList<>(Arrays.asList("--input", new File(documents, document).getPath(), "--file-type", fileType,
-			"--network", network, "--lotl-url", lotlUrl, "--cache-dir", new File(temporary, "cache").getPath()));
+			"--network", network, "--lotl-url", lotlUrl, "--cache-dir", new File(temporary, "cache").getPath(),
+			"--oj-keystore", new File(documents, "oj-keystore.p12").getPath()));
 		arguments.addAll(Arrays.asList(more));
 		final ChildJvm run = ChildJvm.validator(arguments.toArray(new String[0]));
 		assertEquals(0, run.exitCode, run.stderr);
