@@ -293,19 +293,19 @@ public final class DssValidatorCli {
 					case "--oj-keystore-password":
 						ojKeyStorePassword = requireValue(args, ++index, argument);
 						break;
-				case "--lotl-url":
-					lotlUrl = requireValue(args, ++index, argument);
-					break;
-				case "--oj-url":
-					ojUrl = requireValue(args, ++index, argument);
-					break;
-				case "--output":
-					// The value is accepted but ignored; the report is written to stdout.
-					requireValue(args, ++index, argument);
-					break;
-				// Any unrecognised token fails, including a stray positional value.
-				default:
-					throw new IllegalArgumentException("Unknown argument: " + argument);
+					case "--lotl-url":
+						lotlUrl = requireValue(args, ++index, argument);
+						break;
+					case "--oj-url":
+						ojUrl = requireValue(args, ++index, argument);
+						break;
+					case "--output":
+						// The value is accepted but ignored; the report is written to stdout.
+						requireValue(args, ++index, argument);
+						break;
+					// Any unrecognised token fails, including a stray positional value.
+					default:
+						throw new IllegalArgumentException("Unknown argument: " + argument);
 				}
 			}
 
