@@ -88,7 +88,7 @@ public final class DssReportJsonWriter {
         signature.put("claimedTime", formatDate(diagnosticData.getSignatureDate(signatureId)));
         // Uses the simple report's best signature time, falling back to the diagnostic signature
         // date. That date is the same value written as claimedTime.
-        signature.put("bestSignatureTime", formatDate(firstDate(simpleReport.getBestSignatureTime(signatureId), reportsBestTime(signatureId, diagnosticData))));
+        signature.put("bestSignatureTime", formatDate(firstDate(simpleReport.getBestSignatureTime(signatureId), claimedSigningTime(signatureId, diagnosticData))));
         signature.put("maximumValidityTime", formatDate(simpleReport.getExtensionPeriodMax(signatureId)));
         // The position is 1-based: index 0 of 3 signatures gives "1 out of 3".
         signature.put("signaturePosition", (index + 1) + " out of " + signatureCount);
@@ -100,8 +100,8 @@ public final class DssReportJsonWriter {
         return signature.toJson();
     }
 
-    private static Date reportsBestTime(String signatureId, DiagnosticData diagnosticData) {
-        logEntry("[DssReportJsonWriter::reportsBestTime]");
+    private static Date claimedSigningTime(String signatureId, DiagnosticData diagnosticData) {
+        logEntry("[DssReportJsonWriter::claimedSigningTime]");
         return diagnosticData.getSignatureDate(signatureId);
     }
 
